@@ -407,14 +407,9 @@ public class KeypadFragment extends Fragment {
                     builder.show();
 
                 } else if (finalList.size() == 1) {
-                    // The single-match path checks mIdentvalue but opens the link from
-                    // finalList.get(0), which can be a different row when some matches lack a
-                    // link.
-                    if (mIdentvalue != null && mIdentvalue.getLink() != null) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("https://en.wikipedia.org" + finalList.get(0).getLink()));
-                        startActivity(intent);
-                    }
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("https://en.wikipedia.org" + finalList.get(0).getLink()));
+                    startActivity(intent);
                 }
             }
         });
@@ -475,21 +470,18 @@ public class KeypadFragment extends Fragment {
                     builder.show();
 
                 } else if (finalList.size() == 1) {
-                    // With one usable match the URL uses mIdentvalue, the first match by ort, not
-                    // finalList.get(0), so its coordinates may be null if an earlier row lacks
-                    // them.
-                    if (mIdentvalue != null) {
+                    // With one usable match the URL uses that match, the only one with a position.
+                    Identvalue tmpIdentvalue = finalList.get(0);
 
-                        String tmpCombinedText = "";
+                    String tmpCombinedText = "";
 
-                        if (mIdentvalue.getLand() != null) {
-                            tmpCombinedText = "+NEAR+" + mIdentvalue.getLand();
-                        }
-
-                        String url = "https://maps.google.com/maps?q=" + mIdentvalue.getOrt() + tmpCombinedText + "&loc=" + mIdentvalue.getLat() + "+" + mIdentvalue.getLng() + "&z=14";
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                    if (tmpIdentvalue.getLand() != null) {
+                        tmpCombinedText = "+NEAR+" + tmpIdentvalue.getLand();
                     }
+
+                    String url = "https://maps.google.com/maps?q=" + tmpIdentvalue.getOrt() + tmpCombinedText + "&loc=" + tmpIdentvalue.getLat() + "+" + tmpIdentvalue.getLng() + "&z=14";
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(intent);
                 }
             }
         });
@@ -633,7 +625,7 @@ public class KeypadFragment extends Fragment {
         getHelper().getIdentvalueDao();
 
         // enable only the keys whose character extends the typed text towards a known code
-        int[] alphaArray = { 0, 1, 2, 3, 4, 5, 6, 7 };
+        int[] alphaArray = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
         for (int i : alphaArray) {
 
             TableRow row = (TableRow)mKeypadRows.getChildAt(i);
