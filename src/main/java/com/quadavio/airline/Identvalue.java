@@ -11,9 +11,9 @@ public class Identvalue {
 
     @DatabaseField(generatedId = true)
     private Integer id;
-    @DatabaseField(index = true)
+    @DatabaseField
     private String kennzeichen;     // ICAO code
-    @DatabaseField(index = true)
+    @DatabaseField
     private String kennzeichen2;    // IATA code
     @DatabaseField
     private String kennzeichen3;    // callsign
