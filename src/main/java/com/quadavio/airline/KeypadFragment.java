@@ -70,6 +70,7 @@ public class KeypadFragment extends Fragment {
     private int bottomLines = 5;
 
     private Identvalue mIdentvalue;
+    private CountDownTimer adTimer;
 
     public KeypadFragment() {
     }
@@ -457,12 +458,10 @@ public class KeypadFragment extends Fragment {
                             String tmpCombinedText = "";
 
                             if (tmpIdentvalue.getLand() != null) {
-                                tmpCombinedText = "+NEAR+" + tmpIdentvalue.getLand();
+                                tmpCombinedText = "+NEAR+" + Uri.encode(tmpIdentvalue.getLand());
                             }
 
-                            // The place name and country go into the query unencoded, so spaces
-                            // and other reserved characters reach Uri.parse as they are.
-                            String url = "https://maps.google.com/maps?q=" + tmpIdentvalue.getOrt() + tmpCombinedText + "&loc=" + tmpIdentvalue.getLat() + "+" + tmpIdentvalue.getLng() + "&z=14";
+                            String url = "https://maps.google.com/maps?q=" + Uri.encode(tmpIdentvalue.getOrt()) + tmpCombinedText + "&loc=" + tmpIdentvalue.getLat() + "+" + tmpIdentvalue.getLng() + "&z=14";
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
                         }
@@ -476,10 +475,10 @@ public class KeypadFragment extends Fragment {
                     String tmpCombinedText = "";
 
                     if (tmpIdentvalue.getLand() != null) {
-                        tmpCombinedText = "+NEAR+" + tmpIdentvalue.getLand();
+                        tmpCombinedText = "+NEAR+" + Uri.encode(tmpIdentvalue.getLand());
                     }
 
-                    String url = "https://maps.google.com/maps?q=" + tmpIdentvalue.getOrt() + tmpCombinedText + "&loc=" + tmpIdentvalue.getLat() + "+" + tmpIdentvalue.getLng() + "&z=14";
+                    String url = "https://maps.google.com/maps?q=" + Uri.encode(tmpIdentvalue.getOrt()) + tmpCombinedText + "&loc=" + tmpIdentvalue.getLat() + "+" + tmpIdentvalue.getLng() + "&z=14";
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
@@ -544,6 +543,8 @@ public class KeypadFragment extends Fragment {
     }
 
     private void hideAd() {
+        // A pending ad load is cancelled, so the ad stays hidden until showAd runs again.
+        if (adTimer != null) adTimer.cancel();
         AdView mAdView = (AdView) getActivity().findViewById(R.id.adView);
         // The container height is set to 0 as well so its space collapses; onAdLoaded restores it
         // to WRAP_CONTENT.
@@ -558,7 +559,8 @@ public class KeypadFragment extends Fragment {
         int randomSeconds = random.nextInt(8);
 
         // load the ad after a random delay of up to seven seconds
-        new CountDownTimer(randomSeconds * 1000, 1000) {
+        if (adTimer != null) adTimer.cancel();
+        adTimer = new CountDownTimer(randomSeconds * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -856,6 +858,15 @@ public class KeypadFragment extends Fragment {
                     OpenHelperManager.getHelper(getActivity(), DatabaseHelper.class);
         }
         return databaseHelper;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
  
 }

@@ -199,7 +199,7 @@ public class KeypadAppTest {
 
         enter("PA");
         assertNull(clickForIntent(bottomKey(3)));
-        assertEquals("https://maps.google.com/maps?q=Pan Am+NEAR+United States&loc=40.7531+-73.9764&z=14",
+        assertEquals("https://maps.google.com/maps?q=Pan%20Am+NEAR+United%20States&loc=40.7531+-73.9764&z=14",
                 chooseForIntent(1).getDataString());
     }
 
@@ -210,7 +210,7 @@ public class KeypadAppTest {
         assertEquals("https://en.wikipedia.org/wiki/Pan_Am", clickForIntent(bottomKey(2)).getDataString());
 
         enter("TW");     // T'way Air, first by name, has no position
-        assertEquals("https://maps.google.com/maps?q=Trans World Airlines+NEAR+United States&loc=39.0847+-94.5864&z=14",
+        assertEquals("https://maps.google.com/maps?q=Trans%20World%20Airlines+NEAR+United%20States&loc=39.0847+-94.5864&z=14",
                 clickForIntent(bottomKey(3)).getDataString());
     }
 
