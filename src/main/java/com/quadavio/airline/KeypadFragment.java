@@ -100,15 +100,15 @@ public class KeypadFragment extends Fragment {
         searchView.setIconifiedByDefault(false); // Do not iconify the widget; expand it by default
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View keypadView, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
 
                 // Any focus change, gained or lost, clears the working code before panels are
                 // switched.
                 updateContent("");
 
-                View keypadRows2 = getActivity().findViewById(R.id.keypad_rows);
-                View mWorkingEditText2 = getActivity().findViewById(R.id.workingEditText);
-                TextView selectedTextView2 = (TextView)getActivity().findViewById(R.id.selectedTextView);
+                View keypadRows = getActivity().findViewById(R.id.keypad_rows);
+                View workingEditText = getActivity().findViewById(R.id.workingEditText);
+                TextView selectedTextView = (TextView)getActivity().findViewById(R.id.selectedTextView);
                 View aboutButton = getActivity().findViewById(R.id.about_button);
                 View shareButton = getActivity().findViewById(R.id.share_button);
 
@@ -117,18 +117,18 @@ public class KeypadFragment extends Fragment {
                 if (!hasFocus) {
                     mWorkingEditText.requestFocus();
                     mWorkingEditText.setSelection(mWorkingEditText.getText().length());
-                    if (keypadRows2 != null) keypadRows2.setVisibility(View.VISIBLE);
-                    if (mWorkingEditText2 != null) mWorkingEditText2.setVisibility(View.VISIBLE);
-                    if (selectedTextView2 != null) selectedTextView2.setText(R.string.empty_text);
+                    if (keypadRows != null) keypadRows.setVisibility(View.VISIBLE);
+                    if (workingEditText != null) workingEditText.setVisibility(View.VISIBLE);
+                    if (selectedTextView != null) selectedTextView.setText(R.string.empty_text);
                     if (aboutButton != null) aboutButton.setVisibility(View.VISIBLE);
                     if (shareButton != null) shareButton.setVisibility(View.VISIBLE);
 
                     showAd();
                 } else {
                     hideAd();
-                    if (keypadRows2 != null) keypadRows2.setVisibility(View.GONE);
-                    if (mWorkingEditText2 != null) mWorkingEditText2.setVisibility(View.GONE);
-                    if (selectedTextView2 != null) selectedTextView2.setText("");
+                    if (keypadRows != null) keypadRows.setVisibility(View.GONE);
+                    if (workingEditText != null) workingEditText.setVisibility(View.GONE);
+                    if (selectedTextView != null) selectedTextView.setText("");
                     if (aboutButton != null) aboutButton.setVisibility(View.GONE);
                     if (shareButton != null) shareButton.setVisibility(View.GONE);
 
@@ -142,7 +142,7 @@ public class KeypadFragment extends Fragment {
         aboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View keypad_rows) {
+            public void onClick(View v) {
 
                 List<String> mItems = new ArrayList<String>();
                 mItems.add(getResources().getString(R.string.acknowledgements));
@@ -348,7 +348,7 @@ public class KeypadFragment extends Fragment {
         ImageButton btnLink1 = (ImageButton) bottomRow.getChildAt(1);
         ImageButton btnLink2 = (ImageButton) bottomRow.getChildAt(2); // wiki
         ImageButton btnLink3 = (ImageButton) bottomRow.getChildAt(3); // google maps
-        ImageButton keypadButton = (ImageButton) bottomRow.getChildAt(4); // del
+        ImageButton deleteButton = (ImageButton) bottomRow.getChildAt(4); // del
 
         // register click listener for link button 1
         btnLink1.setOnClickListener(new View.OnClickListener() {
@@ -371,16 +371,16 @@ public class KeypadFragment extends Fragment {
                 String displayText = mWorkingEditText.getText().toString();
                 final RuntimeExceptionDao<Identvalue, Integer> airportDao = getHelper().getIdentvalueDao();
 
-                List<Identvalue> get = null;
+                List<Identvalue> matches = null;
                 try {
-                    get = airportDao.queryBuilder().orderBy("ort", true).where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).query();
+                    matches = airportDao.queryBuilder().orderBy("ort", true).where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).query();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
 
                 final List<Identvalue> finalList = new ArrayList<Identvalue>();
-                // A failed query leaves get null, and this loop then throws NullPointerException.
-                for (Identvalue identvalue : get) {
+                // A failed query leaves matches null, and this loop then throws NullPointerException.
+                for (Identvalue identvalue : matches) {
                     if (identvalue.getLink() != null) {
                         finalList.add(identvalue);
                     }
@@ -424,15 +424,15 @@ public class KeypadFragment extends Fragment {
                 String displayText = mWorkingEditText.getText().toString();
                 final RuntimeExceptionDao<Identvalue, Integer> airportDao = getHelper().getIdentvalueDao();
 
-                List<Identvalue> get = null;
+                List<Identvalue> matches = null;
                 try {
-                    get = airportDao.queryBuilder().orderBy("ort", true).where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).query();
+                    matches = airportDao.queryBuilder().orderBy("ort", true).where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).query();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
 
                 final List<Identvalue> finalList = new ArrayList<Identvalue>();
-                for (Identvalue identvalue : get) {
+                for (Identvalue identvalue : matches) {
                     if (identvalue.getLat() != null && identvalue.getLng() != null) {
                         finalList.add(identvalue);
                     }
@@ -486,7 +486,7 @@ public class KeypadFragment extends Fragment {
         });
 
         // register click listener for delete button
-        keypadButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
             	// get the previous working value
@@ -627,26 +627,26 @@ public class KeypadFragment extends Fragment {
         getHelper().getIdentvalueDao();
 
         // enable only the keys whose character extends the typed text towards a known code
-        int[] alphaArray = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-        for (int i : alphaArray) {
+        int[] keyRows = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+        for (int i : keyRows) {
 
             TableRow row = (TableRow)mKeypadRows.getChildAt(i);
             for (int j = 0; j < row.getChildCount(); j++) {
 
-                View keyj = row.getChildAt(j);
-                if (keyj instanceof ImageButton) {
+                View key = row.getChildAt(j);
+                if (key instanceof ImageButton) {
                     break;
                 }
 
-                final Button btnj = (Button) row.getChildAt(j);
+                final Button keypadButton = (Button) key;
 
                 // A key stays enabled only if appending its character still leads to a stored code
                 // or a prefix of one. For example, with "ED" typed, the 'D' key is enabled only if
                 // the tree holds "EDD" or a code starting with it.
-                if (treeNode.hasContentOrChildren(displayText + btnj.getText().toString()) ) {
-                    btnj.setEnabled(true);
+                if (treeNode.hasContentOrChildren(displayText + keypadButton.getText().toString()) ) {
+                    keypadButton.setEnabled(true);
                 } else {
-                    btnj.setEnabled(false);
+                    keypadButton.setEnabled(false);
                 }
             }
         }
@@ -693,16 +693,16 @@ public class KeypadFragment extends Fragment {
         final RuntimeExceptionDao<Identvalue, Integer> airportDao = getHelper().getIdentvalueDao();
 
         TableRow bottomRow = (TableRow)mKeypadRows.getChildAt(mKeypadRows.getChildCount() - 1);
-        ImageButton keypadButton = (ImageButton) bottomRow.getChildAt(4); // del
+        ImageButton deleteButton = (ImageButton) bottomRow.getChildAt(4); // del
         // Delete is usable only while the text is longer than baseCode; with an empty baseCode it
         // is disabled exactly when nothing is typed.
-        keypadButton.setEnabled(displayText.length() > baseCode.length());
+        deleteButton.setEnabled(displayText.length() > baseCode.length());
 
         ImageButton btnLink1 = (ImageButton) bottomRow.getChildAt(1);
         ImageButton btnLink2 = (ImageButton) bottomRow.getChildAt(2); // wiki
         ImageButton btnLink3 = (ImageButton) bottomRow.getChildAt(3); // google maps
 
-        List<Identvalue> get;
+        List<Identvalue> matches;
         try {
             // Only a complete code known to the tree triggers the database lookup; a mere prefix
             // falls to the else branch, which clears the display and disables all link buttons.
@@ -710,11 +710,11 @@ public class KeypadFragment extends Fragment {
 
                 // A code matches on either kennzeichen or kennzeichen2, sorted by ort, so the
                 // first row, which becomes mIdentvalue, is the alphabetically first place.
-                get = airportDao.queryBuilder().orderBy("ort", true).where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).query();
+                matches = airportDao.queryBuilder().orderBy("ort", true).where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).query();
 
                 // Display the result
                 List<String> stringList = new ArrayList<String>();
-                for (Identvalue airport : get) {
+                for (Identvalue airport : matches) {
                     String linkText = "";
                     if (StringUtils.isNotBlank(airport.getLink())) {
                         linkText = "<a href=\"https://en.wikipedia.org" + airport.getLink() + "\">";
@@ -732,11 +732,11 @@ public class KeypadFragment extends Fragment {
 
                 // Returning here leaves the previous text and link-button states in place, even
                 // though the tree reported the code.
-                if(get.size() == 0) {
+                if(matches.size() == 0) {
                     return;
                 }
 
-                mIdentvalue = get.get(0);
+                mIdentvalue = matches.get(0);
 
                 String text = "";
                 // With several matches the display shows a linked list of all of them under the
@@ -805,25 +805,25 @@ public class KeypadFragment extends Fragment {
                     // In the ambiguous case each link button is enabled if at least one matching
                     // row has that field. The clicks on links 2 and 3 re-query and offer a choice;
                     // link 1 always opens mIdentvalue's link2.
-                    List<Identvalue> get2 = airportDao.queryBuilder().where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).and().isNotNull("link2").query();
+                    List<Identvalue> usableMatches = airportDao.queryBuilder().where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).and().isNotNull("link2").query();
 
-                    if(get2.size() == 0) {
+                    if(usableMatches.size() == 0) {
                         btnLink1.setEnabled(false);
                     } else {
                         btnLink1.setEnabled(true);
                     }
 
-                    get2 = airportDao.queryBuilder().where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).and().isNotNull("link").query();
+                    usableMatches = airportDao.queryBuilder().where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).and().isNotNull("link").query();
 
-                    if(get2.size() == 0) {
+                    if(usableMatches.size() == 0) {
                         btnLink2.setEnabled(false);
                     } else {
                         btnLink2.setEnabled(true);
                     }
 
-                    get2 = airportDao.queryBuilder().where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).and().isNotNull("lat").and().isNotNull("lng").query();
+                    usableMatches = airportDao.queryBuilder().where().eq("kennzeichen", displayText).or().eq("kennzeichen2", displayText).and().isNotNull("lat").and().isNotNull("lng").query();
 
-                    if(get2.size() == 0) {
+                    if(usableMatches.size() == 0) {
                         btnLink3.setEnabled(false);
                     } else {
                         btnLink3.setEnabled(true);
