@@ -329,13 +329,13 @@ public class KeypadFragment extends Fragment {
                     // Labels for the first two rows are ASCII codes 48 upward, so the buttons read
                     // '0', '1', ... in layout order across both rows; offset1 keeps counting from
                     // row 0 into row 1. Ten digit keys give '0'..'9'.
-                    keypadButton.setText("" + new String(new byte[] { (byte) (47 + offset1++) }));
+                    keypadButton.setText(new String(new byte[] { (byte) (47 + offset1++) }));
                     keypadButton.setOnClickListener(keypadClickListener);
                 } else if (i < 8 || (i == 8 && j == 0)) {
                     // Rows 2 to 7 plus the first key of row 8 get ASCII codes 65 upward, so
                     // letters start at 'A' and continue across rows. Keys past that point keep
                     // their layout text and get no click listener.
-                    keypadButton.setText("" + new String(new byte[] { (byte) (64 + offset2++) }));
+                    keypadButton.setText(new String(new byte[] { (byte) (64 + offset2++) }));
                     keypadButton.setOnClickListener(keypadClickListener);
                 }
             }
@@ -402,7 +402,7 @@ public class KeypadFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int i) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("https://en.wikipedia.org" + finalList.get(i).getLink()));
-                            startActivity(intent); ;
+                            startActivity(intent);
                         }
                     });
                     builder.show();
@@ -534,8 +534,8 @@ public class KeypadFragment extends Fragment {
             keypadActivity.resetSearchView();
             // The fragment in fragmentContainer is cast to KeypadFragment, so that container must
             // only ever hold this fragment type.
-            Fragment fragment = (KeypadFragment) getFragmentManager().findFragmentById(R.id.fragmentContainer);
-            ((KeypadFragment)fragment).updateContent(null);
+            KeypadFragment fragment = (KeypadFragment) getFragmentManager().findFragmentById(R.id.fragmentContainer);
+            fragment.updateContent(null);
         }
 
         // The ad loads on every resume and is hidden again in onPause.
@@ -620,7 +620,7 @@ public class KeypadFragment extends Fragment {
     	String displayText = mWorkingEditText.getText().toString();
 
     	KeypadActivity act = (KeypadActivity)getActivity();
-        TreeNode treeNode = act.getTreeNode();
+        TreeNode<Boolean> treeNode = act.getTreeNode();
         // Without a tree, key states are left unchanged instead of all being disabled.
         if (treeNode == null) return;
 
